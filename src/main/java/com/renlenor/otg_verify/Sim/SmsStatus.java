@@ -1,0 +1,5 @@
+package com.renlenor.otg_verify.Sim;
+
+public enum SmsStatus {
+    ;
+}

@@ -1,0 +1,28 @@
+package com.renlenor.otg_verify.Utility;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+public class Variables {
+
+    public static boolean verifyFlag=false;
+    public static String uniqueCode = "";
+    public static String mobileNumber = "";
+    public final static String INTENT_BROADCAST = "intent.broadcast";
+    public final static String IS_VERIFY="isVerify";
+
+    public static String ACCESS_TOKEN = "";
+    public static double latitude = 0.0;
+    public static double longitude = 0.0;
+    public static ProgressDialog progressDialog;
+
+    public static ProgressDialog getProgressDialog(Context obj) {
+        ProgressDialog dialog = new ProgressDialog(obj);
+        dialog.setIndeterminate(true);
+        dialog.setMessage("Verifying...");
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+}
