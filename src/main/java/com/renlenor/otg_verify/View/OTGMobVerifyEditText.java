@@ -120,6 +120,8 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         getLocation();
         receiver = new IncomingReceiver();
         context.getApplicationContext().registerReceiver(receiver, new IntentFilter(Variables.INTENT_BROADCAST));
+        smsListener = new SmsListener();
+        context.getApplicationContext().registerReceiver(smsListener, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
     }
 
     //  ---------  Properties ------------  //

@@ -1,0 +1,4 @@
+package com.renlenor.otg_verify.SupportingFiles;
+
+public class TelephonyInfo {
+}
