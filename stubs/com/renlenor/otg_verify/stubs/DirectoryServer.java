@@ -69,22 +69,23 @@ public class DirectoryServer {
         server.stop(0);
     }
 
-    private String read(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        received.add(new Received(exchange.getRequestURI().getPath(),
-                exchange.getRequestHeaders().getFirst("access_token"), body));
-        return body;
+    private Received read(HttpExchange exchange) throws IOException {
+        Received request = new Received(exchange.getRequestURI().getPath(),
+                exchange.getRequestHeaders().getFirst("access_token"),
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        received.add(request);
+        return request;
     }
 
     private void token(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
-        for (String pair : read(exchange).split("&")) {
+        for (String pair : read(exchange).body.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
         }
-        String secret = clients.get(String.valueOf(form.get("client_id")));
+        String secret = clients.get(form.getOrDefault("client_id", ""));
         if (!"client_credentials".equals(form.get("grant_type")) || secret == null || !secret.equals(form.get("client_secret"))) {
             answer(exchange, 401, "{\"error\":\"invalid_client\"}");
             return;
@@ -95,16 +96,15 @@ public class DirectoryServer {
     }
 
     private void verify(HttpExchange exchange) throws IOException {
-        String body = read(exchange);
-        String token = exchange.getRequestHeaders().getFirst("access_token");
-        if (token == null || !tokens.contains(token)) {
+        Received request = read(exchange);
+        if (request.accessToken == null || !tokens.contains(request.accessToken)) {
             answer(exchange, 401, "{\"error\":\"invalid_token\"}");
             return;
         }
         try {
-            JSONObject request = new JSONObject(body);
-            String simId = directory.get(request.getString("mobileNumber"));
-            answer(exchange, 200, "{\"success\":" + request.getString("simId").equals(simId) + "}");
+            JSONObject verification = new JSONObject(request.body);
+            String simId = directory.get(verification.getString("mobileNumber"));
+            answer(exchange, 200, "{\"success\":" + verification.getString("simId").equals(simId) + "}");
         } catch (JSONException e) {
             answer(exchange, 400, "{\"error\":\"invalid_request\"}");
         }
