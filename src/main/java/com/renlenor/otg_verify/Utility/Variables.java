@@ -12,8 +12,8 @@ public class Variables {
     public final static String IS_VERIFY="isVerify";
 
     public static String ACCESS_TOKEN = "";
-    public static double latitude = 0.0;
-    public static double longitude = 0.0;
+    public static volatile double latitude = 0.0;
+    public static volatile double longitude = 0.0;
     public static ProgressDialog progressDialog;
 
     public static ProgressDialog getProgressDialog(Context obj) {

@@ -11,6 +11,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
@@ -83,6 +85,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
     private IncomingReceiver receiver;
     private Timer _Request_Trip_Timer;
     private LocationManager locationManager;
+    private RequestQueue queue;
 
     //  ----------------  Constructor Start----------- //
     public OTGMobVerifyEditText(Context context) {
@@ -119,9 +122,21 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         }
         getLocation();
         receiver = new IncomingReceiver();
-        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(Variables.INTENT_BROADCAST));
         smsListener = new SmsListener();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(Variables.INTENT_BROADCAST));
         context.getApplicationContext().registerReceiver(smsListener, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        context.getApplicationContext().unregisterReceiver(receiver);
+        context.getApplicationContext().unregisterReceiver(smsListener);
+        super.onDetachedFromWindow();
     }
 
     //  ---------  Properties ------------  //
@@ -298,9 +313,8 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
             smsManager.sendTextMessage(getText().toString(), null, SMS_MESSAGE + "Your Unique Verification Code is " + gCode, null, null);
         } else {
             Telephony telephony = Telephony.getInstance(context);
-            for (Sim sim : telephony.getAllSim()) {
-                sim.sendSMS(context, getText().toString(), SMS_MESSAGE + "Your Unique Verification Code is " + gCode);
-            }
+            Sim sim = telephony.getAllSim().get(Integer.parseInt(SIM_PREFERED));
+            sim.sendSMS(context, getText().toString(), SMS_MESSAGE + "Your Unique Verification Code is " + gCode);
         }
         startTimer();
     }
@@ -333,9 +347,9 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
                         tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         mobileNumberVerification(getText().toString(), tMgr.getSimSerialNumber(), tMgr.getDeviceId());
                     } else {
-                        SIM_PREFERED = "1";
-                        mobileNumberVerification(getText().toString(), simDetailses.get(1).getIccId(), simDetailses.get(1).getIMEI());
-                        Log.v("DUAL_SIM", getText().toString() + "\n" + simDetailses.get(1).getIccId() + "\n" + simDetailses.get(1).getIMEI());
+                        SIM_PREFERED = String.valueOf(which);
+                        mobileNumberVerification(getText().toString(), simDetailses.get(which).getIccId(), simDetailses.get(which).getIMEI());
+                        Log.v("DUAL_SIM", getText().toString() + "\n" + simDetailses.get(which).getIccId() + "\n" + simDetailses.get(which).getIMEI());
                     }
                 }
             }
@@ -353,23 +367,28 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
 
     public void getLocation() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        try {
-            Geocoder gcd = new Geocoder(context.getApplicationContext(),
-                    Locale.getDefault());
-            Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (loc != null) {
-                List<Address> addresses = gcd.getFromLocation(
-                        loc.getLatitude(), loc.getLongitude(), 3);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Geocoder gcd = new Geocoder(context.getApplicationContext(),
+                            Locale.getDefault());
+                    Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (loc != null) {
+                        List<Address> addresses = gcd.getFromLocation(
+                                loc.getLatitude(), loc.getLongitude(), 3);
 
-                if (addresses != null && addresses.size() > 0) {
-                    Variables.latitude = addresses.get(0).getLatitude();
-                    Variables.longitude = addresses.get(0).getLongitude();
-                    Log.v("Test_Location", String.valueOf(Variables.latitude) + " (....) " + String.valueOf(Variables.longitude));
+                        if (addresses != null && addresses.size() > 0) {
+                            Variables.latitude = addresses.get(0).getLatitude();
+                            Variables.longitude = addresses.get(0).getLongitude();
+                            Log.v("Test_Location", String.valueOf(Variables.latitude) + " (....) " + String.valueOf(Variables.longitude));
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     //  ---------  Api related methods ------------  //
@@ -388,7 +407,9 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
 
 
         Log.v("JsonRequest", jsonObject.toString());
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.sample-service.example/api/directory/verify/", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -411,6 +432,12 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isResultSentFromLib) {
+                    if (mOnOtgResponseReceiveListener != null) {
+                        mOnOtgResponseReceiveListener.onOtgResponseReceive(false);
+                    }
+                    isResultSentFromLib = true;
+                }
             }
         }) {
             @Override
@@ -427,7 +454,9 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
     }
 
     private void getAccesstoken(final String clientId, final String clientSecrate) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "http://www.sample-service.example/oauth/token", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -437,11 +466,17 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
                     simSelectionForApi();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mOnOtgResponseReceiveListener != null) {
+                        mOnOtgResponseReceiveListener.onOtgResponseReceive(false);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (mOnOtgResponseReceiveListener != null) {
+                    mOnOtgResponseReceiveListener.onOtgResponseReceive(false);
+                }
             }
         }) {
             @Override
@@ -506,14 +541,19 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
                 //Called each time when 1000 milliseconds (1 second) (the period parameter)
                 if (timer30SecCount >= 30) {
                     _Request_Trip_Timer.cancel();
-                    if (!isResultSentFromLib) {
-                        try {
-                            isResultSentFromLib = true;
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isResultSentFromLib) {
+                                try {
+                                    isResultSentFromLib = true;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                stopTimer();
+                            }
                         }
-                        stopTimer();
-                    }
+                    });
                 } else {
                     timer30SecCount++;
                 }

@@ -2,6 +2,7 @@ package com.renlenor.otg_verify.View;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -58,8 +60,11 @@ public class OTGMobVerifyEditTextTest {
     /** A geocoder whose nearest address to a point lies at that point. */
     @Implements(Geocoder.class)
     public static class ShadowPointGeocoder {
+        static Thread lookupThread;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookupThread = Thread.currentThread();
             Address address = new Address(Locale.getDefault());
             address.setLatitude(latitude);
             address.setLongitude(longitude);
@@ -69,6 +74,7 @@ public class OTGMobVerifyEditTextTest {
 
     private final DirectoryServer server = new DirectoryServer();
     private final List<Boolean> answers = new CopyOnWriteArrayList<>();
+    private final List<Thread> answerThreads = new CopyOnWriteArrayList<>();
     private Activity activity;
     private ShadowTelephonyManager phone;
 
@@ -102,7 +108,10 @@ public class OTGMobVerifyEditTextTest {
         OTGMobVerifyEditText field = new OTGMobVerifyEditText(activity);
         field.setClientId("client");
         field.setClientSecret(clientSecret);
-        field.setOnOtgResponseReceiveListener(answers::add);
+        field.setOnOtgResponseReceiveListener(answer -> {
+            answers.add(answer);
+            answerThreads.add(Thread.currentThread());
+        });
         activity.setContentView(field);
         return field;
     }
@@ -176,14 +185,20 @@ public class OTGMobVerifyEditTextTest {
     }
 
     @Test
-    public void refusedClientGetsNoVerification() throws Exception {
+    public void refusedClientOrTokenGivesFalse() throws Exception {
         verify(field("wrong"));
-        await(() -> false, 2000);
+        await(() -> !answers.isEmpty(), 10000);
         assertEquals("/oauth/token", server.received.get(0).path);
         for (DirectoryServer.Received request : server.received) {
             assertEquals("/oauth/token", request.path);
         }
-        assertTrue(answers.isEmpty());
+        assertEquals(Arrays.asList(false), answers);
+
+        Variables.ACCESS_TOKEN = "expired";
+        verify(field("secret"));
+        await(() -> answers.size() > 1, 10000);
+        assertEquals("/api/directory/verify/", server.received.get(server.received.size() - 1).path);
+        assertEquals(Arrays.asList(false, false), answers);
     }
 
     @Test
@@ -213,7 +228,10 @@ public class OTGMobVerifyEditTextTest {
         location.setLatitude(12.97);
         location.setLongitude(77.59);
         shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        verify(field("secret"));
+        OTGMobVerifyEditText field = field("secret");
+        await(() -> Variables.longitude != 0.0, 5000);
+        assertNotEquals(Looper.getMainLooper().getThread(), ShadowPointGeocoder.lookupThread);
+        verify(field);
         JSONObject request = verifyRequest();
         assertEquals(12.97, request.getDouble("locationLat"), 1e-9);
         assertEquals(77.59, request.getDouble("locationLng"), 1e-9);
@@ -236,6 +254,9 @@ public class OTGMobVerifyEditTextTest {
         await(() -> false, 500);
         assertTrue(answers.isEmpty());
 
+        activity.setContentView(new TextView(activity));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Variables.INTENT_BROADCAST)).isEmpty());
+        activity.setContentView(field);
         PhoneNetwork.deliver(activity, "+91" + NUMBER, sms.getText());
         await(() -> !answers.isEmpty(), 5000);
         assertEquals(Arrays.asList(true), answers);
@@ -248,10 +269,11 @@ public class OTGMobVerifyEditTextTest {
         awaitSms(SmsManager.getDefault());
         await(() -> !answers.isEmpty(), 40000);
         assertEquals(Arrays.asList(false), answers);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), answerThreads);
     }
 
     @Test
-    public void secondSimIsOfferedAndVerifiesAndSendsThroughTheSims() throws Exception {
+    public void secondSimIsOfferedAndVerifiesAndSendsThroughIt() throws Exception {
         SubscriptionInfo first = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
                 .setSimSlotIndex(0).setCarrierName("Carrier One").setIccId(SIM_SERIAL).buildSubscriptionInfo();
         SubscriptionInfo second = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2)
@@ -270,7 +292,7 @@ public class OTGMobVerifyEditTextTest {
         JSONObject request = verifyRequest();
         assertEquals("89910000000000000025", request.getString("simId"));
         assertEquals("356938035643817", request.getString("imeiNumber"));
-        assertEquals(NUMBER, awaitSms(SmsManager.getSmsManagerForSubscriptionId(1)).getDestinationAddress());
         assertEquals(NUMBER, awaitSms(SmsManager.getSmsManagerForSubscriptionId(2)).getDestinationAddress());
+        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentTextMessageParams());
     }
 }
