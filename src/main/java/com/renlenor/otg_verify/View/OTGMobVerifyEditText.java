@@ -117,7 +117,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         simDetailses.clear();
         setInputType(InputType.TYPE_CLASS_PHONE);
         setInputFilter();
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             simCardDetection();
         }
         getLocation();
@@ -267,7 +267,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
     private void simCardDetection() {
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
             tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -448,7 +448,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
             }
         };
         int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         queue.add(jsonObjectRequest);
     }
@@ -502,7 +502,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
             }
         };
         int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         queue.add(jsonObjectRequest);
     }
