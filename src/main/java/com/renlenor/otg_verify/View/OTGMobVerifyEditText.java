@@ -111,7 +111,6 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
      * @description : It is used to register the verification result receiver and initialize SDK.
      */
     public void init() {
-        new Variables();
         flag = true;
         simDetailses = new ArrayList<SimDetails>();
         simDetailses.clear();
@@ -277,11 +276,6 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
 
             for (SubscriptionInfo subInfo : subscriptionInfoList) {
                 CharSequence carrierName = subInfo.getCarrierName();
-                CharSequence displayName = subInfo.getDisplayName();
-                int mcc = subInfo.getMcc();
-                int mnc = subInfo.getMnc();
-                String number = subInfo.getNumber();
-                String iccId = subInfo.getIccId();
 
                 SimDetails simDetails = new SimDetails();
                 simDetails.setCarrierName(String.valueOf(carrierName));
@@ -381,7 +375,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
                         if (addresses != null && addresses.size() > 0) {
                             Variables.latitude = addresses.get(0).getLatitude();
                             Variables.longitude = addresses.get(0).getLongitude();
-                            Log.v("Test_Location", String.valueOf(Variables.latitude) + " (....) " + String.valueOf(Variables.longitude));
+                            Log.v("Test_Location", Variables.latitude + " (....) " + Variables.longitude);
                         }
                     }
                 } catch (IOException e) {
