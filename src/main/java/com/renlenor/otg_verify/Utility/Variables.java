@@ -16,8 +16,8 @@ public class Variables {
     public static volatile double longitude = 0.0;
     public static ProgressDialog progressDialog;
 
-    public static ProgressDialog getProgressDialog(Context obj) {
-        ProgressDialog dialog = new ProgressDialog(obj);
+    public static ProgressDialog getProgressDialog(Context context) {
+        ProgressDialog dialog = new ProgressDialog(context);
         dialog.setIndeterminate(true);
         dialog.setMessage("Verifying...");
         dialog.setCancelable(false);

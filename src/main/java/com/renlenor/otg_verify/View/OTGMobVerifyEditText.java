@@ -80,10 +80,10 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
     private String CLIENT_SECRET = "";
     private boolean isResultSentFromLib = false;
     private TelephonyInfo telephonyInfo;
-    private boolean flag = false;
+    private boolean isInitialized = false;
     private ProgressDialog dialog;
     private IncomingReceiver receiver;
-    private Timer _Request_Trip_Timer;
+    private Timer verificationTimer;
     private LocationManager locationManager;
     private RequestQueue queue;
 
@@ -111,7 +111,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
      * @description : It is used to register the verification result receiver and initialize SDK.
      */
     public void init() {
-        flag = true;
+        isInitialized = true;
         simDetailses = new ArrayList<SimDetails>();
         simDetailses.clear();
         setInputType(InputType.TYPE_CLASS_PHONE);
@@ -211,11 +211,11 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
      * @description: Generate a dialog, that asks for verification of entered mobile number.
      */
     private void verifyAlert(final String number) {
-        if (flag) {
-            final AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-            builder1.setMessage("You have entered " + number + ". If this number is correct then press verify, else press cancel to edit mobile number.");
-            builder1.setCancelable(true);
-            builder1.setPositiveButton(
+        if (isInitialized) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage("You have entered " + number + ". If this number is correct then press verify, else press cancel to edit mobile number.");
+            builder.setCancelable(true);
+            builder.setPositiveButton(
                     "Verify",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -232,16 +232,16 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
                             dialog.cancel();
                         }
                     });
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     "Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.setCancelable(false);
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.setCancelable(false);
+            alertDialog.show();
         }
     }
 
@@ -451,7 +451,7 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         if (queue == null) {
             queue = Volley.newRequestQueue(context);
         }
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "http://www.sample-service.example/oauth/token", new Response.Listener<String>() {
+        StringRequest tokenRequest = new StringRequest(Request.Method.POST, "http://www.sample-service.example/oauth/token", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -497,8 +497,8 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
         };
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsonObjectRequest.setRetryPolicy(policy);
-        queue.add(jsonObjectRequest);
+        tokenRequest.setRetryPolicy(policy);
+        queue.add(tokenRequest);
     }
 
     //  ---------  Methods:  ------------  //
@@ -527,14 +527,14 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
 
     public void startTimer() {
         timer30SecCount = 0;
-        _Request_Trip_Timer = new Timer();
+        verificationTimer = new Timer();
         //Set the schedule function and rate
-        _Request_Trip_Timer.scheduleAtFixedRate(new TimerTask() {
+        verificationTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 //Called each time when 1000 milliseconds (1 second) (the period parameter)
                 if (timer30SecCount >= 30) {
-                    _Request_Trip_Timer.cancel();
+                    verificationTimer.cancel();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -558,9 +558,9 @@ public class OTGMobVerifyEditText extends AppCompatEditText implements TextWatch
 
     public void stopTimer() {
         //cancel the timer
-        _Request_Trip_Timer.cancel();
+        verificationTimer.cancel();
         //reset the timer
-        _Request_Trip_Timer = null;
+        verificationTimer = null;
         if (Variables.progressDialog != null) {
             Variables.progressDialog.dismiss();
         }
